@@ -10,8 +10,8 @@ interface PulseApiService {
     @GET("driver_location/add")
     @Headers("Content-Type: application/json")
     fun pulse(
-        @Query("username") username: String,
-        @Query("password") password: String,
+        @Query("username") username: String?,
+        @Query("password") password: String?,
         @Query("locations[]") locations: List<String>,
         @Query("delay") delay: Long?,
         @Query("total") total: Int?
