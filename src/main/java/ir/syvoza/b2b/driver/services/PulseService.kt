@@ -1,7 +1,6 @@
 package ir.syvoza.b2b.driver.services
 
 import android.Manifest
-import android.app.LauncherActivity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -25,6 +24,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import ir.syvoza.b2b.driver.R
 import ir.syvoza.b2b.driver.network.PulseApi
+import ir.syvoza.b2b.driver.ui.activities.LaunchActivity
 import ir.syvoza.b2b.driver.utils.AppData
 import java.util.Calendar
 import okhttp3.ResponseBody
@@ -101,7 +101,7 @@ class PulseService : Service() {
         createNotificationChannel()
 
         val pendingIntent: PendingIntent =
-            Intent(this, LauncherActivity::class.java).let { notificationIntent ->
+            Intent(this, LaunchActivity::class.java).let { notificationIntent ->
                 PendingIntent.getActivity(this, 0, notificationIntent, 0)
             }
         val notification: Notification = NotificationCompat.Builder(this, channelID)
