@@ -4,6 +4,7 @@ package ir.syvoza.b2b.driver.network
 
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import ir.syvoza.b2b.driver.utils.ConfigUtils
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
@@ -13,5 +14,5 @@ private val pulseMoshi = Moshi.Builder()
 
 internal val pulseRetrofit = Retrofit.Builder()
     .addConverterFactory(MoshiConverterFactory.create(pulseMoshi).asLenient())
-    .baseUrl("https://driver-backend.example/admin/api/")
+    .baseUrl(ConfigUtils.BASE_URL)
     .build()
