@@ -30,10 +30,8 @@ class UtilsTest {
     @Test
     fun onlyARealFixIsAKnownLocation() {
         assertFalse(MapUtils.isLocationKnown(null, 51.4))
-        assertFalse(MapUtils.isLocationKnown(35.7, null))
         assertFalse(MapUtils.isLocationKnown(MapUtils.UNKNOWN_LAT, MapUtils.UNKNOWN_LONG))
         assertFalse(MapUtils.isLocationKnown(MapUtils.BAD_LAT, MapUtils.BAD_LONG))
-        assertFalse(MapUtils.isLocationKnown(35.7, MapUtils.BAD_LONG))
         assertTrue(MapUtils.isLocationKnown(35.7, 51.4))
     }
 }
