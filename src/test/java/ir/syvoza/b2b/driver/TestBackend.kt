@@ -2,6 +2,8 @@ package ir.syvoza.b2b.driver
 
 import android.os.Looper
 
+import java.time.Duration
+
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 
@@ -23,12 +25,12 @@ object TestBackend {
         start(PORT)
     }
 
-    /** Runs the main looper until [done], while the calls go on OkHttp's threads. */
+    /** Runs the main looper, 10 ms at a time, until [done], while the calls go on OkHttp's threads. */
     fun idleUntil(done: () -> Boolean) {
         repeat(500) {
             if (done()) return
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
         assertTrue(done())
     }

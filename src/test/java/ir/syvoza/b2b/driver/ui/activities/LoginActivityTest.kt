@@ -34,6 +34,9 @@ class LoginActivityTest {
         server?.shutdown()
     }
 
+    private fun LoginActivity.snackbar() =
+        window.decorView.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text)
+
     /** Types the pair, taps the button and waits until the answer is handled; [answer] null: no server. */
     private fun login(answer: MockResponse?): LoginActivity {
         server = answer?.let { TestBackend.start(it) }
@@ -44,7 +47,7 @@ class LoginActivityTest {
         assertFalse(activity.findViewById<View>(R.id.layout_username).isEnabled)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progress_circular).visibility)
         TestBackend.idleUntil {
-            shadowOf(activity).peekNextStartedActivity() != null || activity.findViewById<View>(R.id.button_login).isEnabled
+            shadowOf(activity).peekNextStartedActivity() != null || activity.snackbar() != null
         }
         return activity
     }
@@ -71,10 +74,7 @@ class LoginActivityTest {
         for ((answer, message) in cases) {
             val activity = login(answer)
             server?.shutdown()
-
-            val snackbar = activity.window.decorView
-                .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
-            assertEquals(message, snackbar.text.toString())
+            assertEquals(message, activity.snackbar()!!.text.toString())
             assertTrue(activity.findViewById<View>(R.id.layout_username).isEnabled)
             assertTrue(activity.findViewById<View>(R.id.layout_password).isEnabled)
             assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.button_login).visibility)
