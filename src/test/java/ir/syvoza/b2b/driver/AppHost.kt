@@ -2,6 +2,7 @@ package ir.syvoza.b2b.driver
 
 import android.app.Activity
 import android.app.Service
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,7 +29,7 @@ class AppHost {
     private val app = RuntimeEnvironment.getApplication()
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> classOf(name: String) = Class.forName(name) as Class<T>
+    private fun <T> classOf(intent: Intent) = Class.forName(intent.component!!.className) as Class<T>
 
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
@@ -41,7 +42,7 @@ class AppHost {
     fun run() {
         System.setProperty("java.vm.name", "Dalvik") // Retrofit calls back on the main looper, as on a phone
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        var activity = Robolectric.buildActivity(classOf<Activity>(launcher.component!!.className), launcher).setup().get()
+        var activity = Robolectric.buildActivity(classOf<Activity>(launcher), launcher).setup().get()
         var answered: Any? = null
         var typed = false
         var shown = ""
@@ -55,7 +56,7 @@ class AppHost {
                 activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
             }
             shadowOf(app).nextStartedService?.let {
-                Robolectric.buildService(classOf<Service>(it.component!!.className), it).create().startCommand(0, 1)
+                Robolectric.buildService(classOf<Service>(it), it).create().startCommand(0, 1)
             }
             val username = activity.findViewById<EditText?>(R.id.input_username)
             if (username != null && !typed && System.getProperty("username") != null) {
@@ -65,7 +66,7 @@ class AppHost {
                 activity.findViewById<View>(R.id.button_login).performClick()
             }
             shadowOf(activity).nextStartedActivity?.takeIf { it.component != null }?.let {
-                activity = Robolectric.buildActivity(classOf<Activity>(it.component!!.className), it).setup().get()
+                activity = Robolectric.buildActivity(classOf<Activity>(it), it).setup().get()
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
