@@ -89,6 +89,7 @@ class PulseService : Service() {
 
     override fun onDestroy() {
         runnable?.let { handler.removeCallbacks(it) }
+        fusedLocationClient.removeLocationUpdates(locationCallback)
         super.onDestroy()
     }
 
@@ -188,7 +189,7 @@ class PulseService : Service() {
                 ) {
 
                     if (response.isSuccessful) {
-                        if (locations.size < 30) {
+                        if (locations.size <= 30) {
                             locations.clear()
                             delay = 0
                             lastTryTimeStamp = null

@@ -34,7 +34,7 @@ class LaunchActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         if (requestCode == permissionRequestCode) {
-            var permissionGranted = true;
+            var permissionGranted = grantResults.isNotEmpty();
             //region permissions result
             for (i in grantResults) {
                 if(i != PackageManager.PERMISSION_GRANTED) permissionGranted = false
