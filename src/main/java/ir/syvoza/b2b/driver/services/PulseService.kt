@@ -26,6 +26,7 @@ import ir.syvoza.b2b.driver.R
 import ir.syvoza.b2b.driver.network.PulseApi
 import ir.syvoza.b2b.driver.ui.activities.LaunchActivity
 import ir.syvoza.b2b.driver.utils.AppData
+import ir.syvoza.b2b.driver.utils.MapUtils
 import java.util.Calendar
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -40,8 +41,8 @@ class PulseService : Service() {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private lateinit var locationCallback: LocationCallback
 
-    private var myLat = -1000.0
-    private var myLng = -1000.0
+    private var myLat = MapUtils.UNKNOWN_LAT
+    private var myLng = MapUtils.UNKNOWN_LONG
     private var delay = 0L
     private var lastTryTimeStamp: Long? = null
     private var isWorking = false
@@ -157,8 +158,8 @@ class PulseService : Service() {
         var maxLocations = 30
 
         if (!LocationManagerCompat.isLocationEnabled(locationManager)) {
-            lat = -2000.0
-            lng = -2000.0
+            lat = MapUtils.BAD_LAT
+            lng = MapUtils.BAD_LONG
         }
 
         if (lastTryTimeStamp != null) {
