@@ -1,5 +1,3 @@
-@file:JvmName("PulseServiceKt")
-
 package ir.syvoza.b2b.driver.network
 
 import com.squareup.moshi.Moshi
