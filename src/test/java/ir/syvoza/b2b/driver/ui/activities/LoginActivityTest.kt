@@ -1,5 +1,6 @@
 package ir.syvoza.b2b.driver.ui.activities
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -8,6 +9,8 @@ import ir.syvoza.b2b.driver.R
 import ir.syvoza.b2b.driver.TestBackend
 import ir.syvoza.b2b.driver.services.PulseService
 import ir.syvoza.b2b.driver.utils.AppData
+
+import java.time.Duration
 
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -81,6 +84,8 @@ class LoginActivityTest {
             assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_circular).visibility)
             assertNull(AppData(app).username)
             assertNull(shadowOf(app).nextStartedService)
+            // SnackbarManager holds a snackbar queued behind a shown one only weakly: let this one time out first
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         }
     }
 }
